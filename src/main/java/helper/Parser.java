@@ -3,8 +3,7 @@ package helper;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /** Clase que encapsula los metodos que permiten realizar conversiones entre arreglos de caracteres, de bytes...etc.
 	*/
@@ -73,8 +72,7 @@ public class Parser{
 		* @return String conteniendo los bytes codificados en base 64
 		*/
 	public String codifica( byte[] b ) throws Exception{
-		BASE64Encoder codificador = new BASE64Encoder();
-		return codificador.encode(b);
+		return Base64.getMimeEncoder().encodeToString(b);
 	}
 
 	/** Lee un archivo cuyo path es entregado como entrada, y devuelve un arreglo de bytes conteniendo el contenido
@@ -93,8 +91,7 @@ public class Parser{
 		* @return arreglo de bytes conteniendo los datos del String decodificado.
 		*/
 	public byte[] decodifica( String s ) throws Exception{
-		BASE64Decoder decoder = new BASE64Decoder();
-		return decoder.decodeBuffer(s);
+		return Base64.getMimeDecoder().decode(s);
 	}
 
 	/** Se abre un archivo y se devuelve su contenido en un arreglo de bytes.
