@@ -140,7 +140,7 @@ public class AppletFirma1
      System.out.println("USUARIO: "+USUARIO);
      JEFATURA = "Jefatura";
      System.out.println("JEFATURA: "+JEFATURA);
-     APIA_SERVIDOR = "Apia_servidor";
+     APIA_SERVIDOR = this.conf.getParam("APIA_SERVIDOR");
      System.out.println("APIA_SERVIDOR: "+APIA_SERVIDOR);
      
      if(cantFilesVacios != MAX_FILES)  
@@ -367,9 +367,9 @@ public class AppletFirma1
       {
       // Success texts are set before any send, and errors from enviarDatosServidor do not change
       // them.
-      TEXTO1 = "MSG OK0";
+      TEXTO1 = this.conf.getParam("MSG_OK0");
       TEXTO1 = TEXTO1.replaceAll("<ELEMENTO>",this.elementoAFirmar);
-      TEXTO2 = "MSG OK1";
+      TEXTO2 = this.conf.getParam("MSG_OK1");
      String file = "";
      String campoFirma = "";
      String campoClave = "";
