@@ -53,6 +53,7 @@ public class Test2
 		try 
         {
                KeyStore ks = KeyStore.getInstance(this.conf.getParam("KEY_STORE"));
+               ks.load(null, null);
                //asignar certificado al alias
                helper.getCertificateByClave(ks, "11111111", "http://localhost:8080/ApiaExpedientes_DEMO");
                //obtener la clave del certificado
@@ -82,6 +83,7 @@ public class Test2
 		try 
         { 
             KeyStore ks = KeyStore.getInstance(this.conf.getParam("KEY_STORE"));
+            ks.load(null, null);
                      helper.getCertificateByClave(ks, "22222222", "http://localhost:8080/ApiaExpedientes_DEMO");
                      PrivateKey pk2 = (PrivateKey)ks.getKey(helper.getALIAS(), null);
 		    		PdfReader reader2 = new PdfReader("c:/HelloWorld-firmado.pdf");
@@ -109,6 +111,7 @@ public class Test2
 		try 
         { 
             KeyStore ks = KeyStore.getInstance(this.conf.getParam("KEY_STORE"));
+            ks.load(null, null);
                       helper.getCertificateByClave(ks, "33333333", "http://localhost:8080/ApiaExpedientes_DEMO");
                       PrivateKey pk2 = (PrivateKey)ks.getKey(helper.getALIAS(), null);
              

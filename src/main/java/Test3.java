@@ -15,6 +15,7 @@ public class Test3 {
     public static void main(String[] args) {
         try {
             KeyStore ks =KeyStore.getInstance(new Configuration().getParam("KEY_STORE"));
+            ks.load(null, null);
                  //asignar certificado al alias
             
             X509Certificate cert = (X509Certificate) new Helper().getCertificateByClave(ks, "11111111", "http://localhost:8080/ApiaExpedientes_DEMO");
