@@ -2,10 +2,7 @@ import java.io.IOException;
 
 public class TestFede {
  
-	/**
-	 * Not static, so the JVM cannot use this as an entry point.
-	 */
-	public void main(String args[]) {
+	public static void main(String args[]) {
  
 		Process p;
 		try {
