@@ -51,7 +51,7 @@ public class AppletViewer {
 		ventana.setVisible(true);
 		applet.init();
 		applet.start();
-		ventana.repaint();
+		applet.repaint();
 	}
 
 	static class Stub implements AppletStub, AppletContext {
