@@ -133,76 +133,27 @@ public class Windows extends Provider {
 			guardar();
 		}
 
-		public Certificate[] engineGetCertificateChain(String alias) {
+		/** El almacen ya esta cargado cuando KeyStore llama a estos metodos: la excepcion no ocurre. */
+		interface Consulta<T> {
+			T hacer() throws java.security.KeyStoreException;
+		}
+
+		static <T> T consultar(Consulta<T> c, T siFalla) {
 			try {
-				return ks.getCertificateChain(alias);
+				return c.hacer();
 			} catch (java.security.KeyStoreException e) {
-				return null;
+				return siFalla;
 			}
 		}
 
-		public Certificate engineGetCertificate(String alias) {
-			try {
-				return ks.getCertificate(alias);
-			} catch (java.security.KeyStoreException e) {
-				return null;
-			}
-		}
-
-		public Date engineGetCreationDate(String alias) {
-			try {
-				return ks.getCreationDate(alias);
-			} catch (java.security.KeyStoreException e) {
-				return null;
-			}
-		}
-
-		public Enumeration<String> engineAliases() {
-			try {
-				return ks.aliases();
-			} catch (java.security.KeyStoreException e) {
-				return java.util.Collections.emptyEnumeration();
-			}
-		}
-
-		public boolean engineContainsAlias(String alias) {
-			try {
-				return ks.containsAlias(alias);
-			} catch (java.security.KeyStoreException e) {
-				return false;
-			}
-		}
-
-		public int engineSize() {
-			try {
-				return ks.size();
-			} catch (java.security.KeyStoreException e) {
-				return 0;
-			}
-		}
-
-		public boolean engineIsKeyEntry(String alias) {
-			try {
-				return ks.isKeyEntry(alias);
-			} catch (java.security.KeyStoreException e) {
-				return false;
-			}
-		}
-
-		public boolean engineIsCertificateEntry(String alias) {
-			try {
-				return ks.isCertificateEntry(alias);
-			} catch (java.security.KeyStoreException e) {
-				return false;
-			}
-		}
-
-		public String engineGetCertificateAlias(Certificate cert) {
-			try {
-				return ks.getCertificateAlias(cert);
-			} catch (java.security.KeyStoreException e) {
-				return null;
-			}
-		}
+		public Certificate[] engineGetCertificateChain(String alias) { return consultar(() -> ks.getCertificateChain(alias), null); }
+		public Certificate engineGetCertificate(String alias) { return consultar(() -> ks.getCertificate(alias), null); }
+		public Date engineGetCreationDate(String alias) { return consultar(() -> ks.getCreationDate(alias), null); }
+		public Enumeration<String> engineAliases() { return consultar(() -> ks.aliases(), java.util.Collections.emptyEnumeration()); }
+		public boolean engineContainsAlias(String alias) { return consultar(() -> ks.containsAlias(alias), false); }
+		public int engineSize() { return consultar(() -> ks.size(), 0); }
+		public boolean engineIsKeyEntry(String alias) { return consultar(() -> ks.isKeyEntry(alias), false); }
+		public boolean engineIsCertificateEntry(String alias) { return consultar(() -> ks.isCertificateEntry(alias), false); }
+		public String engineGetCertificateAlias(Certificate cert) { return consultar(() -> ks.getCertificateAlias(cert), null); }
 	}
 }
