@@ -49,10 +49,8 @@ public class ServidorExpedientes {
 			String nombre = form.get("nombre");
 			String clave = form.get("clave").replaceAll("\\s", "");
 			String firma = form.get("firma").replaceAll("\\s", "");
-			synchronized (ServidorExpedientes.class) {
-				try (PrintWriter out = new PrintWriter(new FileWriter(ARCHIVO_FIRMAS, true))) {
-					out.println(nombre + "\t" + clave + "\t" + firma);
-				}
+			try (PrintWriter out = new PrintWriter(new FileWriter(ARCHIVO_FIRMAS, true))) {
+				out.println(nombre + "\t" + clave + "\t" + firma);
 			}
 			System.out.println("nombre: " + nombre + "\nclave: " + clave + "\nfirma: " + firma);
 			responder(ex, 200, ("Firma guardada: " + nombre + "\n").getBytes(StandardCharsets.ISO_8859_1));

@@ -4,8 +4,8 @@
  * (Windows-MY.p12, Windows-ROOT.p12, contrasena "windows") en la carpeta que nombra la propiedad
  * windows.almacen (por defecto ~/WindowsAlmacen). Como en Windows, se cargan con load(null, null),
  * getKey no usa la contrasena que recibe, y borrar o agregar una entrada queda guardado al momento.
- * Ofrece tambien la firma ALGORITMO de conf/Configuration.properties, hecha por la implementacion del propio JDK, ya que
- * Helper firma con el proveedor del almacen.
+ * Ofrece tambien la firma ALGORITMO de conf/Configuration.properties, hecha por la implementacion
+ * del propio JDK, ya que Helper firma con el proveedor del almacen.
  * Uso: java -cp target/classes:target/lib/* stubs/Windows.java CLASE [ARGS...]
  * registra el proveedor y corre el main estatico de CLASE con el resto de los argumentos.
  */

@@ -46,7 +46,8 @@ public class AppletFirma1Test {
 		AppletFirma1 applet = cargar(true);
 		assertEquals(CONF.getParam("MSG_OK0").replace("<ELEMENTO>", "elemento a firmar"), applet.TEXTO1);
 		assertEquals(CONF.getParam("MSG_OK1"), applet.TEXTO2);
-		List<String> nuevas = firmas().subList(antes, firmas().size());
+		List<String> todas = firmas();
+		List<String> nuevas = todas.subList(antes, todas.size());
 		assertEquals(applet.MAX_FILES, nuevas.size());
 		byte[] clavePublica = Entorno.certificados(Entorno.CERTS).getCertificate(CLAVE).getPublicKey().getEncoded();
 		byte[] datos = new Parser().decodifica("C:/temp/Actuacion_test.pdf");
