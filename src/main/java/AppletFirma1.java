@@ -231,7 +231,7 @@ public class AppletFirma1
                 long timeSignData = Long.parseLong(conf.getParam("TIME_SING_DATA"));
                 // TIME_SING_DATA of 0 turns off the speed check; otherwise a relaunched applet
                 // that signed in under that many milliseconds sends nothing, and the certificate
-                // is deleted.
+                // is deleted; a slower one sends.
                 if (timeSignData == 0)
                     {
                     pasarDatosServidor();              
@@ -261,6 +261,10 @@ public class AppletFirma1
                                     TEXTO2 = this.conf.getParam("MSG_ERROR_91");
                                     }
                                 }                        
+                        else
+                                {
+                                pasarDatosServidor();
+                                }
                         }
                      }  
                  // TIME_OUT is read as minutes; 0 disables the timeout thread, and a non-numeric
@@ -349,24 +353,28 @@ public class AppletFirma1
          }
      catch(MalformedURLException e)
             { 
-            // Failures only reach the browser status bar; the caller keeps the success text it
-            // already set.
+            // Failures replace the success text that the caller already set.
             showStatus("URL not found: "+ strUrl);
+            TEXTO1 = "URL not found: "+ strUrl;
+            TEXTO2 = "";
             }
      catch(IOException e)
         {
         showStatus("ERROR: "+e.getMessage());
+        TEXTO1 = "ERROR: "+e.getMessage();
+        TEXTO2 = "";
         }
      catch(Exception e)
         {
         showStatus("ERROR: "+e.getMessage());
+        TEXTO1 = "ERROR: "+e.getMessage();
+        TEXTO2 = "";
         }
     }
 
   public void pasarDatosServidor() 
       {
-      // Success texts are set before any send, and errors from enviarDatosServidor do not change
-      // them.
+      // Success texts are set before any send; an error from enviarDatosServidor replaces them.
       TEXTO1 = this.conf.getParam("MSG_OK0");
       TEXTO1 = TEXTO1.replaceAll("<ELEMENTO>",this.elementoAFirmar);
       TEXTO2 = this.conf.getParam("MSG_OK1");

@@ -6,8 +6,11 @@ import conf.Configuration;
 import helper.Parser;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.util.List;
 
@@ -64,32 +67,83 @@ public class AppletFirma1Test {
 		assertEquals(antes + applet.MAX_FILES, firmas().size());
 	}
 
-	@Test
-	public void sinCertificadoParaLaClaveMuestraElError4() throws Exception {
-		KeyStore ks = Entorno.certificados(Entorno.CERTS);
-		File guardado = new File("certificados.p12");
-		Files.move(Path.of("/ApiaCerts/certificados.p12"), guardado.toPath());
+	/** Corre r con p12 en lugar de /ApiaCerts/certificados.p12. */
+	static void conCertificados(Path p12, Runnable r) throws Exception {
+		Path actual = Path.of("/ApiaCerts/certificados.p12"), guardado = Path.of("certificados.p12");
+		Files.move(actual, guardado, StandardCopyOption.REPLACE_EXISTING);
 		try {
-			ks.deleteEntry(CLAVE);
-			try (java.io.FileOutputStream out = new java.io.FileOutputStream("/ApiaCerts/certificados.p12")) {
-				ks.store(out, "cambiar".toCharArray());
-			}
-			assertEquals(CONF.getParam("MSG_ERROR_4").replace("<USR>", "usuarioa@correoexample"), cargar(true).TEXTO1);
+			Files.copy(p12, actual);
+			r.run();
 		} finally {
-			Files.move(guardado.toPath(), Path.of("/ApiaCerts/certificados.p12"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			Files.move(guardado, actual, StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 
 	@Test
-	public void unaCANoReconocidaPorElServidorMuestraElError6() throws Exception {
+	public void sinCertificadoParaLaClaveMuestraElError4() throws Exception {
+		KeyStore ks = Entorno.certificados(Entorno.CERTS);
+		ks.deleteEntry(CLAVE);
+		try (FileOutputStream out = new FileOutputStream("sin-clave.p12")) {
+			ks.store(out, "cambiar".toCharArray());
+		}
+		conCertificados(Path.of("sin-clave.p12"), () ->
+				assertEquals(CONF.getParam("MSG_ERROR_4").replace("<USR>", "usuarioa@correoexample"), cargar(true).TEXTO1));
+	}
+
+	@Test
+	public void unaCANoReconocidaPorElServidorOPorElEquipoMuestraElError6() throws Exception {
 		int antes = firmas().size();
 		Entorno.servirCA(new File("otra/CAs/ca.cer"));
 		try {
 			assertEquals(CONF.getParam("MSG_ERROR_6"), cargar(true).TEXTO1);
+			// la CA servida emitio el certificado, pero no esta en PATH_CAs ni en KEY_STORE_CA
+			conCertificados(Path.of("otra/certificados.p12"), () -> assertEquals(CONF.getParam("MSG_ERROR_6"), cargar(true).TEXTO1));
 		} finally {
 			Entorno.servirCA(new File("/ApiaCerts/CAs/ca.cer"));
 		}
 		assertEquals(antes, firmas().size());
+	}
+
+	@Test
+	public void unSegundoAppletQueTardaEnFirmarEnviaLasFirmas() throws Exception {
+		int antes = firmas().size();
+		AppletFirma1.FLAG = "YA ESTABA LEVANTADO";
+		// el servidor sustituto atiende de a un pedido: uno a medias lo demora mas que TIME_SING_DATA
+		Socket pedido = new Socket("localhost", 8080);
+		pedido.getOutputStream().write("GET /ca.cer HTTP/1.1\r\n".getBytes());
+		new Thread(() -> {
+			try (pedido) {
+				Thread.sleep(Long.parseLong(CONF.getParam("TIME_SING_DATA")) + 500);
+				pedido.getOutputStream().write("Host: localhost\r\nConnection: close\r\n\r\n".getBytes());
+				pedido.getInputStream().readAllBytes();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}).start();
+		Thread.sleep(300);
+		AppletFirma1 applet = cargar(false);
+		assertEquals(CONF.getParam("MSG_OK1"), applet.TEXTO2);
+		assertEquals(antes + applet.MAX_FILES, firmas().size());
+	}
+
+	@Test
+	public void siElServidorNoGuardaLasFirmasNoMuestraElExito() throws Exception {
+		Path firmas = Path.of(ServidorExpedientes.ARCHIVO_FIRMAS), guardadas = Path.of("firmas.guardadas");
+		boolean habia = Files.exists(firmas);
+		if (habia) {
+			Files.move(firmas, guardadas);
+		}
+		Files.createDirectory(firmas);
+		try {
+			AppletFirma1 applet = cargar(true);
+			assertTrue(applet.TEXTO1, applet.TEXTO1.startsWith("ERROR: "));
+			assertEquals("", applet.TEXTO2);
+		} finally {
+			Files.delete(firmas);
+			if (habia) {
+				Files.move(guardadas, firmas);
+			}
+		}
 	}
 
 	@Test

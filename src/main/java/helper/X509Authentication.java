@@ -49,6 +49,9 @@ public class X509Authentication{
 		try{
 		  if(cert==null)
 		     return false;
+		    // La CA que publica el servidor vale solo si este equipo la reconoce (PATH_CAs o KEY_STORE_CA)
+		    if( !new Helper().isCaReconocidaPorBCU(cert) )
+		       return false;
 		    caPublicKey=cert.getPublicKey();
 		} catch (Exception e) {
 		  return false;
