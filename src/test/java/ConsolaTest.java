@@ -99,6 +99,7 @@ public class ConsolaTest {
 		Utilidades u = new Utilidades();
 		assertEquals(java.util.List.of("/ApiaCerts/CAs/ca.cer"), u.dirPathCAs());
 		assertEquals("ca", u.getNameCA("/ApiaCerts/CAs/ca.cer"));
+		assertEquals("Procert", u.getNameCA("/ApiaCerts/CAs/Procert.cer"));
 		String salida = Entorno.salida(() -> Utilidades.main(new String[0]));
 		assertEquals("/ApiaCerts/CAs/ca.cer", salida.trim());
 	}

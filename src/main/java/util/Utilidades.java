@@ -38,8 +38,8 @@ public class Utilidades{
 	}
 	
 	public String getNameCA( String path ){
-		String nameCA = (path).replaceAll( (new Configuration()).getParam("PATH_CAs"), "" );
-		nameCA = nameCA.replaceAll( "."+getTipoArchivo(nameCA), "" );
+		String nameCA = (path).replace( (new Configuration()).getParam("PATH_CAs"), "" );
+		nameCA = nameCA.replace( "."+getTipoArchivo(nameCA), "" );
 		return nameCA;
 	}
 	
