@@ -75,7 +75,7 @@ public class Test2
                sap.setVisibleSignature(new Rectangle(100, 100, 200, 200), 1, null);
                stp.close();
 		  } 
-	      catch (Exception e) {}
+	      catch (Exception e) { e.printStackTrace(); }
 	}
    
     public void signPDF2()
@@ -102,7 +102,7 @@ public class Test2
 		    	    sap2.setVisibleSignature(new Rectangle(300, 100, 300, 200), 1, null);
 		    	    stp2.close();
 		  } 
-	      catch (Exception e) {}
+	      catch (Exception e) { e.printStackTrace(); }
 	}
     
     
@@ -130,7 +130,7 @@ public class Test2
                         sap2.setVisibleSignature(new Rectangle(300, 100, 300, 200), 1, null);
                         stp2.close();
 		  } 
-	      catch (Exception e) {}
+	      catch (Exception e) { e.printStackTrace(); }
 	}
     
     /**

@@ -13,9 +13,8 @@ public class Configuration {
 	 * unreadable the map stays empty, and every lookup gets the not-found text.
 	 */
 	public Configuration() {
-		try {
-			InputStream s =
-	        	Configuration.class.getResourceAsStream("Configuration.properties");
+		try (InputStream s =
+	        	Configuration.class.getResourceAsStream("Configuration.properties")) {
 			Properties p = new Properties();
 			p.load(s);
 			Enumeration<?> enumeration = p.keys();

@@ -349,7 +349,7 @@ public class Helper {
 	
 	public String getFechayHora() {
 		Date ahora = new Date();
-		SimpleDateFormat formateador = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+		SimpleDateFormat formateador = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 		return formateador.format(ahora);
 	}
 	

@@ -100,9 +100,7 @@ public class Parser{
 		* @return arreglo con el archivo recibido como parametro en una secuencia de bytes.
 		*/
 	public byte[] getFileToByte( String nomArchivo ) throws Exception{
-		try{
-			FileInputStream inputStream = null;
-			inputStream = new FileInputStream( nomArchivo );
+		try( FileInputStream inputStream = new FileInputStream( nomArchivo ) ){
 			ByteArrayOutputStream fout = new ByteArrayOutputStream();
 			int b;
 			while( (b = inputStream.read()) != -1 )
