@@ -267,11 +267,11 @@ public class AppletFirma1
                                 }
                         }
                      }  
-                 // TIME_OUT is read as minutes; 0 disables the timeout thread, and a non-numeric
+                 // TIME_OUT is in milliseconds; 0 disables the timeout thread, and a non-numeric
                  // value throws into the catch below.
-                 String strMinutosTimeOut = new Configuration().getParam("TIME_OUT");
+                 String strTimeOut = new Configuration().getParam("TIME_OUT");
 
-                 if (Long.parseLong(strMinutosTimeOut) != 0)
+                 if (Long.parseLong(strTimeOut) != 0)
                      {
                      ThreadTimeOut TT = new ThreadTimeOut("Gino");
                      TT.start();

@@ -6,7 +6,7 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
 /**
- * Checks whether the certificate found for one key is issued by a CA that isRecognized by Helper's
+ * Checks whether the certificate found for one key is issued by a CA that is recognized by Helper's
  * BCU check.
  */
 public class Test3 {

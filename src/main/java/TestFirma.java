@@ -9,18 +9,18 @@ import test.Resumenes;
 
 public class TestFirma {
 	/**
-	 * Signs one fixed entry (FILE1), then signs the digest of usr_st_bcu with the same field
+	 * Signs one fixed entry (FILE1), then signs the digest of pathFile with the same field
 	 * names. Every failure ends in the printed stack trace and is not passed on, including a
 	 * non-OK result for a file.
 	 */
-	public void pruebaFirma(String usr_st_bcu, String CI) {
+	public void pruebaFirma(String pathFile, String CI) {
 		try {
 			System.out.println("");
 			String contenido;
 			String clave;
 			
 			System.out.println("inico - pruebaFirma");
-			String resumen = new Resumenes().digestSHA(usr_st_bcu);
+			String resumen = new Resumenes().digestSHA(pathFile);
 		
 			int cantFilesVacios = 0;
 			int MAX_FILES = 20;
@@ -29,7 +29,7 @@ public class TestFirma {
 			String CAMPO_CLAVE = "";
 			String FORMULARIO = "";
 			String MENSAJE_ERROR = "";
-			Helper phlp = new Helper();
+			Helper helper = new Helper();
 			
 			// Only slot 1 is filled, so slots 2..MAX_FILES are absent from the table.
 			for (int i = 1; i <= MAX_FILES; i++) {
@@ -57,7 +57,7 @@ public class TestFirma {
 					// "_TMP_FIRMA_ARCHIVO_1_STR". The key field name is the same for every file.
 					CAMPO_FIRMA = FORMULARIO + "_" + "TMP_FIRMA_"+ "ARCHIVO" + "_" + indice + "_STR";
 					CAMPO_CLAVE = FORMULARIO + "_" + "TMP_CLAVE_PUBLICA_STR";
-					Hashtable<String, String> resultadoHT = phlp.firmar(contenido, CAMPO_FIRMA, CAMPO_CLAVE, CI, "http://localhost:8080/ApiaExpedientes_INAU");
+					Hashtable<String, String> resultadoHT = helper.firmar(contenido, CAMPO_FIRMA, CAMPO_CLAVE, CI, "http://localhost:8080/ApiaExpedientes_INAU");
 					htFiles.get(clave).setRESULTADO(resultadoHT.get("RESULTADO"));
 					if (resultadoHT.get("RESULTADO").equals("OK")) {
 						htFiles.get(clave).setCAMPO_CLAVE(resultadoHT.get(CAMPO_CLAVE));

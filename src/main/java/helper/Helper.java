@@ -37,7 +37,7 @@ public class Helper {
 	}
 
 	// signs the data with the user's certificate and returns the signature and public key
-	public Hashtable<String, String> firmar(String _hax, String _CAMPO_FIRMA, String _CAMPO_CLAVE, String CI, String _URL)
+	public Hashtable<String, String> firmar(String _contenido, String _CAMPO_FIRMA, String _CAMPO_CLAVE, String CI, String _URL)
 			throws Exception {
 		// ret starts as ERROR with empty fields. It becomes OK only when the new signature
 		// verifies against the certificate's public key.
@@ -48,7 +48,7 @@ public class Helper {
 			ret.put(_CAMPO_CLAVE, "");
 			System.out.println("INCIO: " + _CAMPO_FIRMA);
 			Parser blobParser = new Parser();
-			byte[] rawData = blobParser.decodifica(_hax);
+			byte[] rawData = blobParser.decodifica(_contenido);
 			String password = "";
 			try {
 				// The configured keystore type is tried first. Only a KeyStoreException falls back
@@ -114,22 +114,22 @@ public class Helper {
 			System.out.println("4");
 			byte[] realSig = signData(p, rawData, myPrivateKey);
 			System.out.println("5");
-			String getSign = blobParser.codifica(realSig);
+			String firma = blobParser.codifica(realSig);
 			System.out.println("\tFirma generada...");
 			PublicKey puk = cert.getPublicKey();
 			System.out.println("6");
 			byte[] bk = puk.getEncoded();
 			System.out.println("7");
-			String getKey = blobParser.codifica(bk);
+			String clavePublica = blobParser.codifica(bk);
 			System.out.println("8");
 			boolean verifica = verifySigByKP(p, rawData, puk, realSig);
 			if(verifica) {
 				System.out.println("9");
 				ret.put("RESULTADO", "OK");
 				System.out.println("10");
-				ret.put(_CAMPO_FIRMA, getSign);
+				ret.put(_CAMPO_FIRMA, firma);
 				System.out.println("11");
-				ret.put(_CAMPO_CLAVE, getKey);
+				ret.put(_CAMPO_CLAVE, clavePublica);
 			}
 			
 			System.out.println("12");
@@ -275,10 +275,10 @@ public class Helper {
 
 	public PublicKey convertByteToPk(byte[] k) {
 		try {
-			X509EncodedKeySpec ks = new X509EncodedKeySpec(k);
+			X509EncodedKeySpec keySpec = new X509EncodedKeySpec(k);
 
 			KeyFactory f = KeyFactory.getInstance(conf.getParam("KEY_FACTOR"));
-			return f.generatePublic(ks);
+			return f.generatePublic(keySpec);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
