@@ -104,9 +104,6 @@ public class AppletFirma1
     //Inicializo los mensajes (los traigo desde el archivo de propiedades)
     inicializarMensajes();
     
-    String NRO_DOCUMENTO2 = "";
-    String NRO_DOCUMENTO3 = "";
-    
     int cantFilesVacios = 0;
     
     //Datos del archivo TEST
@@ -275,8 +272,6 @@ public class AppletFirma1
                      {
                      ThreadTimeOut TT = new ThreadTimeOut("Gino");
                      TT.start();
-                     boolean vivo = TT.isAlive();
-
                      }
             }
         else
@@ -379,8 +374,6 @@ public class AppletFirma1
       TEXTO1 = TEXTO1.replaceAll("<ELEMENTO>",this.elementoAFirmar);
       TEXTO2 = this.conf.getParam("MSG_OK1");
      String file = "";
-     String campoFirma = "";
-     String campoClave = "";
      String campoFirmaKey = "";
      String campoClaveKey = "";
      System.out.println("pasarDatosServidor");

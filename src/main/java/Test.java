@@ -11,7 +11,6 @@ public class Test
                     // Wall clock timing in milliseconds, including TestFirma creation.
                     long inicio = System.currentTimeMillis(); //tiempo inicial en milisegundos
                     String cedula = "usuario.b@correo.example";
-                    String cedula2 = "usuario.c@correo.example";
                     
                     TestFirma T = new TestFirma();
                     T.pruebaFirma("C:/temp/Actuacion_test.pdf",cedula);

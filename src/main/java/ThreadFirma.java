@@ -40,8 +40,7 @@ public class ThreadFirma extends Thread {
 		try {
 			// Sleeps 5000 ms before signing. An interrupt during the sleep skips signing entirely.
 			sleep(timeOut);
-			int cantFiles = MAX_FILES;
-			firmarActuacion(cantFiles, FORMULARIO, CI, elemento, h);
+			firmarActuacion(MAX_FILES, FORMULARIO, CI, elemento, h);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -72,8 +71,6 @@ public class ThreadFirma extends Thread {
 
 				resultadoHT = new Hashtable<String, String>();
 
-				String firmaIni = "", claveIni = "", firmaFin = "", claveFin = "";
-				String mensaje = "";
 				for (int i = 1; i <= _cantFiles; i++) {
 					clave = "FILE" + i;
 					contenido = htFiles.get(clave).getFILE();

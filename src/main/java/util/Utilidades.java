@@ -16,7 +16,6 @@ public class Utilidades{
 		String pathCAs 		= (new Configuration()).getParam("PATH_CAs");
 		File dir 					= new File(pathCAs);
 		String[] ficheros = dir.list();
-		String pathCA 		= "";
 		ArrayList<String>  aCAs		= new ArrayList();
 
 
