@@ -41,9 +41,9 @@ public class Test4
         // password.
         ks.load(null, null);
         int i = 0;
-        for(Enumeration<?> e = ks.aliases();  e.hasMoreElements(); i++) 
+        for(Enumeration<String> e = ks.aliases();  e.hasMoreElements(); i++) 
             {
-            String alias = (String) e.nextElement();
+            String alias = e.nextElement();
             
             System.out.println(i+" - Alias: "+alias);
             

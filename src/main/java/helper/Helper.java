@@ -175,10 +175,10 @@ public class Helper {
 		try {
 			ks.load(null, null);
 			int i = 0;
-			Enumeration<?> enumeration = ks.aliases();
+			Enumeration<String> enumeration = ks.aliases();
 			boolean userExiste = false;
 			while (enumeration.hasMoreElements()) {
-				String str = (String) enumeration.nextElement();
+				String str = enumeration.nextElement();
 				System.out.println(i + " - Alias: " + str);
 				if (str.equals(_user)) {
 					userExiste = true;
@@ -210,13 +210,13 @@ public class Helper {
 				throw new Exception(conf.getParam("MSG_ERROR_7"));
 			}
 			int i = 0;
-			Enumeration<?> enumeration = ks.aliases();
+			Enumeration<String> enumeration = ks.aliases();
 			String str = "";
 			X509Certificate cert_ = null;
 			boolean corresponde = false;
 			
 			while (enumeration.hasMoreElements() && corresponde == false) {
-				str = (String) enumeration.nextElement();
+				str = enumeration.nextElement();
 				System.out.println("");
 				System.out.println("Certificado de usuario en el KS: " + i + " - Alias: " + str);
 				certificate = ks.getCertificate(str);

@@ -96,12 +96,12 @@ public class X509Authentication{
 		}
 		
 		Utilidades u 	= new Utilidades();
-		ArrayList caCerts 	= u.dirPathCAs();
+		ArrayList<String> caCerts 	= u.dirPathCAs();
 		String pathCA = null;
 		String nameCA = null;
 
 		for( int i=0; i<caCerts.size(); i++ ){
-			pathCA = (String) caCerts.get(i);
+			pathCA = caCerts.get(i);
 			nameCA = u.getNameCA(pathCA);
 			if( pathCA != null ){
 				try{
@@ -148,7 +148,7 @@ public class X509Authentication{
 			System.out.println("");
 			System.out.println("INICIO isValidFromKeyStore...................");
 			Configuration conf 		= new Configuration();
-			String katypes 			= conf.getParam("KEY_STORE_CA");;
+			String katypes 			= conf.getParam("KEY_STORE_CA");
 			String[] kt 			= katypes.split(",");
 
 			for( int i=0;i<kt.length;i++ )
@@ -176,10 +176,10 @@ public class X509Authentication{
 			String aliasCertificado	= new Helper().getCampo(aliasCertificadoX509.getSubjectDN().getName(), "CN");
 			System.out.println("aliasCertificadoX509: "+aliasCertificado);
 
-			Enumeration e = ks.aliases();
+			Enumeration<String> e = ks.aliases();
 			while (e.hasMoreElements()) {
 				try{
-					alias 		= (String) e.nextElement();
+					alias 		= e.nextElement();
 					
 					System.out.println("alias: "+alias);
 					if( !alias.equals(aliasCertificado) ){

@@ -14,9 +14,9 @@ public class Test3{
 			
 			String alias 					= "";
 			int j 								= 0;
-			Enumeration e = ks.aliases();
+			Enumeration<String> e = ks.aliases();
 			while (e.hasMoreElements()) {
-				alias 		= (String) e.nextElement();
+				alias 		= e.nextElement();
 				System.out.println("");
 				System.out.println( "Certificado de usuario en el KS: "+j+" - Alias: "+alias );
 	    	j++;

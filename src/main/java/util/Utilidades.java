@@ -7,16 +7,16 @@ import java.util.ArrayList;
 
 public class Utilidades{
 	public static void main (String[] args){
-		ArrayList caCerts = new Utilidades().dirPathCAs();
+		ArrayList<String> caCerts = new Utilidades().dirPathCAs();
 		for( int i=0; i<caCerts.size(); i++ ){
-			System.out.println((String)caCerts.get(i));
+			System.out.println(caCerts.get(i));
 		}
 	}
 	public ArrayList<String>  dirPathCAs(){
 		String pathCAs 		= (new Configuration()).getParam("PATH_CAs");
 		File dir 					= new File(pathCAs);
 		String[] ficheros = dir.list();
-		ArrayList<String>  aCAs		= new ArrayList();
+		ArrayList<String>  aCAs		= new ArrayList<String>();
 
 
 		if (ficheros == null)
