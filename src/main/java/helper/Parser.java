@@ -66,7 +66,7 @@ public class Parser{
 	}
 
 	/** Codifica un arreglo de bytes a base 64, haciendo uso de 
-		* la clase BASE64Encoder.
+		* la clase java.util.Base64 (formato MIME).
 		*
 		* @param b arreglo de bytes a convertir.
 		* @return String conteniendo los bytes codificados en base 64
